@@ -1,0 +1,53 @@
+package hyz.helper.update
+
+import android.app.Activity
+import android.os.Environment
+import android.util.Log
+
+import io.reactivex.Observable
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.disposables.Disposable
+import io.reactivex.schedulers.Schedulers
+
+import java.io.File
+
+import io.reactivex.exceptions.MissingBackpressureException
+
+import zlc.season.rxdownload2.RxDownload
+
+object DownloadHelper {
+
+    // 文件存储
+    private val SAVE_PATH = Environment.getExternalStorageDirectory().absolutePath + File.separator
+
+    fun download(context: Activity, url: String, view: DownloadUI): Disposable {
+        // 文件名
+        val saveName = url.substring(url.lastIndexOf("/") + 1)
+        val savePath = SAVE_PATH
+        val saveDir = File(savePath)
+        if (!saveDir.exists())
+            saveDir.mkdirs()
+
+        val mRxDownload = RxDownload.getInstance(context)
+        Log.d("wakaka", "nice")
+        return Observable.just(1).observeOn(Schedulers.io())
+                .compose(mRxDownload.transform(url, saveName, savePath))
+                .observeOn(AndroidSchedulers.mainThread())
+                .doOnSubscribe { view.onDownloadStart() }
+                .subscribe({ status ->  // 更新进度
+                    context.runOnUiThread { view.onUpdateDownloadProgress(status) }
+                },
+                        { throwable ->
+                            Log.d("DownloadManager", throwable.message)
+                            //进度回调速度太快报错
+                            if (throwable is MissingBackpressureException) {
+                                Log.d("wakaka", "确认Bug")
+                                download(context, url, view);
+                            } else {
+                                view.onDownloadError()
+                            }
+                        },
+                        { view.onDownloadComplete(savePath, saveName) }
+                )
+    }
+}

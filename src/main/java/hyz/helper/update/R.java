@@ -1,0 +1,3 @@
+package hyz.helper.update;
+
+public final class R {}

@@ -1,0 +1,8 @@
+package hyz.me.tilemap.bean
+
+import android.view.View
+
+/**
+ * marker
+ */
+data class Marker(val markerView: View, val markerItem: MarkerItem)
