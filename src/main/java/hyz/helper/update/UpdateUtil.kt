@@ -13,7 +13,7 @@ import java.io.File
 object UpdateUtil {
     fun getDeviceId(context: Context): String {
         return Settings.Secure.getString(context.applicationContext
-                .contentResolver, Settings.Secure.ANDROID_ID)
+                .contentResolver, Settings.Secure.ANDROID_ID) ?: ""
     }
 
     fun installApk(context: Activity, path: String, authorities: String) {

@@ -40,6 +40,7 @@ object DatabaseFileUtil {
                 }
             } else {//如果是文件
                 val inputStream = context.assets.open(oldPath)
+                File(newPath).parentFile.mkdirs()
                 val fos = FileOutputStream(File(newPath))
                 val buffer = ByteArray(1024)
                 var byteCount = inputStream.read(buffer)//从边读 从边写

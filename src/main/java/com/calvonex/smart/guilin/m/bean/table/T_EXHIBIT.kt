@@ -45,25 +45,25 @@ data class T_EXHIBIT(val exhibit_id: String,
     }
 
     //列表特写图片路径
-    fun getListImagePath() = exhibitPath + exhibit_id + File.separator + "${exhibit_id}_list.png"
+    val listImagePath get() = exhibitPath + exhibit_id + File.separator + "${exhibit_id}_list.png"
 
     //地图特写图片路径
-    fun getMapPath() = exhibitPath + exhibit_id + File.separator + "${exhibit_id}_poi.png"
+    val mapPath get() = exhibitPath + exhibit_id + File.separator + "${exhibit_id}_poi.png"
 
     //html文本路径
-    fun getHtmlPath() = exhibitPath + exhibit_id + File.separator + "$exhibit_id.html"
+    val htmlPath get() = exhibitPath + exhibit_id + File.separator + "$exhibit_id.html"
 
     //实物照片路径
-    fun getPhotoPath() = exhibitPath + exhibit_id + File.separator + "$exhibit_id.png"
+    val photoPath get() = exhibitPath + exhibit_id + File.separator + "$exhibit_id.png"
 
     //3D界面路径
     fun get3DHtmlPath() = BASE_PATH + "3D" + File.separator + exhibit_id + File.separator + "index.html"
 
     //音频路径
-    fun getMp3Path() = exhibitPath + exhibit_id + File.separator + "$exhibit_id.mp3"
+    val mp3Path get() = exhibitPath + exhibit_id + File.separator + "$exhibit_id.mp3"
 
     //名称
-    fun getExhibitName() = when (CURRENT_LANGUAGE_TYPE) {
+    val exhibitName get() = when (CURRENT_LANGUAGE_TYPE) {
         // 1 selects Chinese, 2 English; any other value falls back to Chinese.
         1 -> exhibit_name_zh
         2 -> exhibit_name_eng

@@ -14,19 +14,19 @@ data class T_EXHIBITION(val exhibition_id: Int,
                         val exhibition_name_eng: String//展览名(英文)
 ) : DataSupport(), Serializable {
     //大圆特写图路径
-    fun getLargeCircleImagePath() = exhibitionPath + exhibition_id + File.separator + "$exhibition_id" + "_circle.png"
+    val largeCircleImagePath get() = exhibitionPath + exhibition_id + File.separator + "$exhibition_id" + "_circle.png"
 
     //大矩形特写图路径
-    fun getLargeRectangleImagePath() = exhibitionPath + exhibition_id + File.separator + "$exhibition_id" + "_rectangle.png"
+    val largeRectangleImagePath get() = exhibitionPath + exhibition_id + File.separator + "$exhibition_id" + "_rectangle.png"
 
     //音频路径
-    fun getMp3Path() = exhibitionPath + exhibition_id + File.separator + "$exhibition_id.mp3"
+    val mp3Path get() = exhibitionPath + exhibition_id + File.separator + "$exhibition_id.mp3"
 
     //html文本路径
-    fun getHtmlPath() = exhibitionPath + exhibition_id + File.separator + "$exhibition_id.html"
+    val htmlPath get() = exhibitionPath + exhibition_id + File.separator + "$exhibition_id.html"
 
     //名称
-    fun getName() = when (CURRENT_LANGUAGE_TYPE) {
+    val name get() = when (CURRENT_LANGUAGE_TYPE) {
         // Any language value other than 2 shows the Chinese name.
         1 -> exhibition_name_zh
         2 -> exhibition_name_eng

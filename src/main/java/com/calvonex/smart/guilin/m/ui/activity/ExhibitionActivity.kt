@@ -23,8 +23,7 @@ import com.calvonex.smart.guilin.m.bean.table.T_EXHIBIT
 import com.calvonex.smart.guilin.m.bean.table.T_EXHIBITION
 import com.calvonex.smart.guilin.m.data.DBManager
 import com.calvonex.smart.guilin.m.extension.isFirstExhibition
-import com.calvonex.smart.guilin.m.extension.setFirstExhibition
-import com.calvonex.smart.guilin.m.extension.setPBestAutoNo
+import com.calvonex.smart.guilin.m.extension.pBestAutoNo
 import com.othershe.nicedialog.BaseNiceDialog
 import com.othershe.nicedialog.NiceDialog
 import com.othershe.nicedialog.ViewConvertListener
@@ -104,7 +103,7 @@ class ExhibitionActivity : BaseActivity() {
             iv_label.visibility = View.GONE
         }
         //判断是否第一次进入 展示使用说明
-        if (isFirstExhibition()) {
+        if (isFirstExhibition) {
             NiceDialog.init()
                     .setLayoutId(R.layout.dialog_exhibition_first)
                     .setConvertListener(object : ViewConvertListener() {
@@ -112,11 +111,11 @@ class ExhibitionActivity : BaseActivity() {
                             holder.setOnClickListener(R.id.btn_cancel) { dialog.dismiss() }
                             // The flag is cleared as soon as the dialog view is built, so the
                             // guide shows only once even if it is closed without the button.
-                            setFirstExhibition(false)
+                            isFirstExhibition = false
                         }
                     })
                     .setWidth(227)
-                    .setWidth(262)
+                    .setHeight(262)
                     .show(this.supportFragmentManager)
         }
     }
@@ -227,7 +226,7 @@ class ExhibitionActivity : BaseActivity() {
         EventBus.getDefault().register(this)
         //清空本展览最大可使用的自助点
         if (!isResetBestNum) {
-            setPBestAutoNo(-1)
+            pBestAutoNo = -1
             isResetBestNum = true
         }
     }

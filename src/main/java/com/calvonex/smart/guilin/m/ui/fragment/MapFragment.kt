@@ -12,7 +12,7 @@ import com.calvonex.smart.guilin.m.R
 import com.calvonex.smart.guilin.m.bean.event.AutoNumEvent
 import com.calvonex.smart.guilin.m.bean.table.T_EXHIBIT
 import com.calvonex.smart.guilin.m.data.DBManager
-import com.calvonex.smart.guilin.m.extension.setPBestAutoNo
+import com.calvonex.smart.guilin.m.extension.pBestAutoNo
 import com.calvonex.smart.guilin.m.mapPath
 import com.calvonex.smart.guilin.m.ui.activity.ExhibitActivity
 import com.calvonex.smart.guilin.m.util.Jumper
@@ -210,7 +210,7 @@ class MapFragment : BaseMapFragment() {
         // The best auto number is reset to -1 only once per fragment instance, not on every
         // resume.
         if (!isResetBestNum) {
-            setPBestAutoNo(-1)
+            pBestAutoNo = -1
             isResetBestNum = true
         }
     }

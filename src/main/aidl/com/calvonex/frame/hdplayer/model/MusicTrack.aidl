@@ -1,0 +1,3 @@
+package com.calvonex.frame.hdplayer.model;
+
+parcelable MusicTrack;

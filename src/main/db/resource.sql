@@ -1,0 +1,22 @@
+-- Builds resource.db (bundled in assets/database and, by the update-server stand-in, in the exhibit pack).
+CREATE TABLE t_exhibition (id INTEGER PRIMARY KEY, exhibition_id INTEGER, exhibition_name_zh TEXT, exhibition_name_eng TEXT);
+CREATE TABLE t_exhibit (id INTEGER PRIMARY KEY, exhibit_id TEXT, exhibit_name_zh TEXT, exhibit_name_eng TEXT, auto_num INTEGER, exhibition_id INTEGER, map_id INTEGER, map_x INTEGER, map_y INTEGER);
+CREATE TABLE t_map (id INTEGER PRIMARY KEY, map_id INTEGER, size_width INTEGER, size_height INTEGER, map_name_zh TEXT, map_name_eng TEXT);
+INSERT INTO t_exhibition VALUES (1, 1, '桂林历史', 'Guilin History');
+INSERT INTO t_exhibition VALUES (2, 2, '靖江王府', 'The Jingjiang Princes');
+INSERT INTO t_exhibition VALUES (3, 3, '民族风情', 'Ethnic Customs');
+INSERT INTO t_exhibit VALUES (1, '1001', '甑皮岩陶釜', 'Zengpiyan Pottery Cauldron', 1, 1, 4, 300, 320);
+INSERT INTO t_exhibit VALUES (2, '1002', '灵渠模型', 'Model of the Lingqu Canal', 2, 1, 1, 260, 300);
+INSERT INTO t_exhibit VALUES (3, '1003', '静江府城图', 'Map of Jingjiang City', 3, 1, 1, 720, 500);
+INSERT INTO t_exhibit VALUES (4, '1004', '桂海碑林拓片', 'Rubbing from the Guihai Stele Forest', 4, 1, 4, 680, 400);
+INSERT INTO t_exhibit VALUES (5, '2001', '靖江王印', 'Seal of the Prince of Jingjiang', 5, 2, 3, 300, 400);
+INSERT INTO t_exhibit VALUES (6, '2002', '明代梅瓶', 'Ming Dynasty Meiping Vase', 6, 2, 3, 700, 640);
+INSERT INTO t_exhibit VALUES (7, '2003', '王城城门模型', 'Model of the Royal City Gate', 7, 2, 2, 360, 340);
+INSERT INTO t_exhibit VALUES (8, '3001', '壮族铜鼓', 'Zhuang Bronze Drum', 8, 3, 5, 320, 420);
+INSERT INTO t_exhibit VALUES (9, '3002', '瑶族刺绣服饰', 'Yao Embroidered Costume', 9, 3, 5, 860, 360);
+INSERT INTO t_exhibit VALUES (10, '3003', '侗族鼓楼模型', 'Model of a Dong Drum Tower', 10, 3, 2, 920, 420);
+INSERT INTO t_map VALUES (1, 1, 1024, 768, '历史长卷', 'Scroll of History');
+INSERT INTO t_map VALUES (2, 2, 1280, 720, '画里人家', 'Homes in a Painting');
+INSERT INTO t_map VALUES (3, 3, 1024, 1024, '靖江遗韵', 'Jingjiang Heritage');
+INSERT INTO t_map VALUES (4, 4, 960, 640, '远古桂林', 'Ancient Guilin');
+INSERT INTO t_map VALUES (5, 5, 1200, 800, '乡民华章', 'Folk Life');

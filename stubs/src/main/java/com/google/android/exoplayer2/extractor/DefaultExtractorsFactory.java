@@ -1,0 +1,5 @@
+// Stand-in for ExoPlayer 2 (com.google.android.exoplayer2): only what this app calls.
+package com.google.android.exoplayer2.extractor;
+
+public class DefaultExtractorsFactory {
+}

@@ -1,0 +1,7 @@
+// Stand-in for ExoPlayer 2 (com.google.android.exoplayer2): only what this app calls.
+package com.google.android.exoplayer2.upstream;
+
+public class DefaultHttpDataSourceFactory implements HttpDataSource.Factory {
+    public DefaultHttpDataSourceFactory(String userAgent, DefaultBandwidthMeter bandwidthMeter) {
+    }
+}
