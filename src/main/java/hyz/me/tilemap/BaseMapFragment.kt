@@ -84,9 +84,9 @@ abstract class BaseMapFragment : SupportFragment() {
     private fun initListener() {
         mTileView.setMarkerTapListener(object : MarkerLayout.MarkerTapListener {
             override fun onMarkerTap(view: View, x: Int, y: Int) {
-                // Every marker view gets this tag in addMarker or addFocusMarker, so the cast
-                // relies on only those methods adding markers.
-                val marker = view.getTag(R.id.tile_view_mark_id) as MarkerItem
+                // addMarker and addFocusMarker tag their views with the item; the name tip that
+                // subclasses add as a marker has none, and a tap on it is ignored.
+                val marker = view.getTag(R.id.tile_view_mark_id) as? MarkerItem ?: return
                 if (marker.isFocus) {
                      onFocusMarkClick(marker)
                 } else {
