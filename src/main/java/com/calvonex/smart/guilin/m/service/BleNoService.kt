@@ -6,6 +6,7 @@ import com.calvonex.smart.guilin.m.bean.event.AutoNumEvent
 import com.calvonex.smart.guilin.m.data.DBManager
 import com.calvonex.smart.guilin.m.extension.pBestAutoNo
 import com.calvonex.smart.guilin.m.extension.settingAutoNum
+import com.calvonex.smart.guilin.m.util.DisposableUtil
 import com.calvonex.zwf.autonolibrary.BleNumService
 import com.calvonex.zwf.autonolibrary.beacon.Beacon
 import com.calvonex.zwf.autonolibrary.beacon.BeaconHelper
@@ -42,12 +43,12 @@ class BleNoService : BleNumService() {
 
         // Polls once after one second, then every TIME_INTERVAL seconds. The filter drops a number
         // equal to the last one announced, so each change is posted once.
-        Flowable.interval(1, TIME_INTERVAL, TimeUnit.SECONDS)
+        DisposableUtil.addDisposable(this, Flowable.interval(1, TIME_INTERVAL, TimeUnit.SECONDS)
                 .map { getBestAutoNo() }
                 .filter({ pBestAutoNo != it })
                 .doOnError{ Log.e("BleNoService","Error"+it.message)}
                 .doOnNext { notifyAutoNo(it!!) }
-                .subscribe()
+                .subscribe())
 
         return super.onStartCommand(intent, flags, startId)
     }
@@ -81,6 +82,7 @@ class BleNoService : BleNumService() {
 
     override fun onDestroy() {
         super.onDestroy()
+        DisposableUtil.dispose(this)
         BeaconHelper.getBluetoothAdapter(this).disable()
     }
 }
