@@ -89,7 +89,7 @@ public final class TestSupport {
     public static synchronized void startServer() throws Exception {
         if (server != null && server.isAlive()) return;
         server = new ProcessBuilder("python3", "stubs/update-server/update_server.py", "--port", "8765")
-                .redirectErrorStream(true).start();
+                .redirectError(ProcessBuilder.Redirect.DISCARD).start();
         BufferedReader out = new BufferedReader(new InputStreamReader(server.getInputStream()));
         String line = out.readLine();
         if (line == null || !line.startsWith("update server on")) fail("update server did not start: " + line);

@@ -261,7 +261,7 @@ class HomeActivity : BasePlayerActivity(), AppUpdateUI, DownloadUI, EasyPermissi
     }
 
     override fun onUpdateDownloadProgress(it: DownloadStatus) {
-        if (downloadDialog == null || !downloadDialog!!.isVisible) {
+        if (downloadDialog == null || !downloadDialog!!.isAdded) {
             DisposableUtil.dispose(this)
             return
         }

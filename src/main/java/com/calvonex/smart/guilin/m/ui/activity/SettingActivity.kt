@@ -150,7 +150,7 @@ class SettingActivity : BasePermissionActivity(), AppUpdateUI, DownloadUI {
     }
 
     override fun onUpdateDownloadProgress(it: DownloadStatus) {
-        if (downloadDialog != null && downloadDialog!!.isVisible) {
+        if (downloadDialog != null && downloadDialog!!.isAdded) {
             tvProgress?.run { text = "${it.percentNumber}%" }
             waveDrawable?.run { setLevel(it.percentNumber.toInt() * 100) }
         } else DisposableUtil.dispose(this@SettingActivity)
