@@ -63,8 +63,6 @@ class Handler(BaseHTTPRequestHandler):
             code = int(get("versionCode"))
         except ValueError:
             return {"status": "4002", "msg": "missing or invalid versionCode"}
-        if not app["versions"]:
-            return {"status": "4003", "msg": "no versions for this app"}
         newest = max(app["versions"], key=lambda v: int(v["versionNo"]))
         if code >= int(newest["versionNo"]):
             return {"status": "2001", "msg": "already the newest version"}
@@ -81,7 +79,7 @@ class Handler(BaseHTTPRequestHandler):
             return self.send_error(404)
         self.send_json(self.check_version(parse_qs(body)))
 
-    def do_GET(self, head=False):
+    def do_GET(self):
         path = urlsplit(self.path).path
         name = unquote(path[len("/files/"):]) if path.startswith("/files/") else None
         f = self.files.get(name)
@@ -92,12 +90,8 @@ class Handler(BaseHTTPRequestHandler):
                          else "application/vnd.android.package-archive")
         self.send_header("Content-Length", str(os.path.getsize(f)))
         self.end_headers()
-        if not head:
-            with open(f, "rb") as src:
-                shutil.copyfileobj(src, self.wfile, CHUNK)
-
-    def do_HEAD(self):
-        self.do_GET(head=True)
+        with open(f, "rb") as src:
+            shutil.copyfileobj(src, self.wfile, CHUNK)
 
 
 def main():
