@@ -24,14 +24,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.IOException;
-import java.util.concurrent.TimeUnit;
 
 import static com.calvonex.smart.guilin.m.TestSupport.*;
 import static org.junit.Assert.*;
@@ -52,10 +50,6 @@ public class MusicServiceTest {
                 service.get().onBind(new Intent()));
         Robolectric.buildActivity(HomeActivity.class).setup();
         waitFor(() -> HDExoPlayer.mService != null);
-    }
-
-    private static void idle(long ms) {
-        ShadowLooper.idleMainLooper(ms, TimeUnit.MILLISECONDS);
     }
 
     @After

@@ -26,12 +26,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.util.concurrent.TimeUnit;
 
 import static com.calvonex.smart.guilin.m.TestSupport.*;
 import static org.junit.Assert.*;
@@ -49,10 +47,6 @@ public class ExhibitTest {
                 new ShadowMediaPlayer.MediaInfo(10000, 0));
         MusicService svc = Robolectric.buildService(MusicService.class).create().get();
         HDExoPlayer.mService = IMediaService.Stub.asInterface(svc.onBind(new Intent()));
-    }
-
-    private static void idle(long ms) {
-        ShadowLooper.idleMainLooper(ms, TimeUnit.MILLISECONDS);
     }
 
     @After

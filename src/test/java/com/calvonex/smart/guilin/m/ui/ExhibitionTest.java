@@ -30,11 +30,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
-import java.util.concurrent.TimeUnit;
 
 import static com.calvonex.smart.guilin.m.TestSupport.*;
 import static org.junit.Assert.*;
@@ -48,10 +46,6 @@ public class ExhibitionTest {
     public void setUp() {
         installBundled();
         PrefExtensionsKt.setFirstExhibition(false);
-    }
-
-    private static void idle(long ms) {
-        ShadowLooper.idleMainLooper(ms, TimeUnit.MILLISECONDS);
     }
 
     @After
