@@ -6,7 +6,7 @@ import java.io.IOException
 
 object FileUtil {
 
-    fun fileIsExists(path: String): Boolean = File(path).exists()
+    fun fileIsExists(path: String): Boolean = DatabaseFileUtil.fileIsExists(path)
 
     /** Moves [src] to [dest], replacing it and creating its folder; the file is then only at [dest]. */
     @Throws(IOException::class)
