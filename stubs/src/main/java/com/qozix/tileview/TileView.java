@@ -11,7 +11,6 @@ import android.graphics.Paint;
 import android.graphics.RectF;
 import android.view.GestureDetector;
 import android.view.MotionEvent;
-import android.view.ScaleGestureDetector;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -37,7 +36,6 @@ public class TileView extends ViewGroup {
     private final Paint tilePaint = new Paint(Paint.FILTER_BITMAP_FLAG);
     private final RectF tileRect = new RectF();
     private final GestureDetector gestures;
-    private final ScaleGestureDetector pinch;
 
     private int baseWidth;
     private int baseHeight;
@@ -71,19 +69,6 @@ public class TileView extends ViewGroup {
             public boolean onScroll(MotionEvent e1, MotionEvent e2, float dx, float dy) {
                 moving = true;
                 scrollToConstrained(getScrollX() + dx, getScrollY() + dy);
-                return true;
-            }
-        });
-        pinch = new ScaleGestureDetector(context, new ScaleGestureDetector.SimpleOnScaleGestureListener() {
-            @Override
-            public boolean onScale(ScaleGestureDetector d) {
-                float old = scale;
-                if (old > 0) {
-                    applyScale(clampScale(old * d.getScaleFactor(), getWidth(), getHeight()));
-                    float k = scale / old;
-                    scrollToConstrained((getScrollX() + d.getFocusX()) * k - d.getFocusX(),
-                            (getScrollY() + d.getFocusY()) * k - d.getFocusY());
-                }
                 return true;
             }
         });
@@ -225,7 +210,6 @@ public class TileView extends ViewGroup {
 
     @Override
     public boolean onTouchEvent(MotionEvent event) {
-        pinch.onTouchEvent(event);
         gestures.onTouchEvent(event);
         int action = event.getActionMasked();
         if (action == MotionEvent.ACTION_UP || action == MotionEvent.ACTION_CANCEL) {

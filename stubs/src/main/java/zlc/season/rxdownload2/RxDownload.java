@@ -58,11 +58,6 @@ public class RxDownload {
 
     private static void fetch(Call call, File target, ObservableEmitter<DownloadStatus> emitter)
             throws IOException {
-        File part = new File(target.getPath() + ".part");
-        File dir = target.getAbsoluteFile().getParentFile();
-        if (dir != null && !dir.exists() && !dir.mkdirs()) {
-            throw new IOException("Cannot create " + dir);
-        }
         try (Response response = call.execute()) {
             ResponseBody body = response.body();
             if (!response.isSuccessful() || body == null) {
@@ -72,7 +67,7 @@ public class RxDownload {
             long read = 0;
             long lastPercent = -1;
             byte[] buffer = new byte[8192];
-            try (InputStream in = body.byteStream(); OutputStream out = new FileOutputStream(part)) {
+            try (InputStream in = body.byteStream(); OutputStream out = new FileOutputStream(target)) {
                 int n;
                 while ((n = in.read(buffer)) != -1) {
                     if (emitter.isDisposed()) {
@@ -87,18 +82,8 @@ public class RxDownload {
                     }
                 }
             }
-            if (total >= 0 && read != total) {
-                throw new IOException("Incomplete download: " + read + " of " + total + " bytes");
-            }
-            if (target.exists() && !target.delete() || !part.renameTo(target)) {
-                throw new IOException("Cannot write " + target);
-            }
             if (lastPercent != 100) {
                 emitter.onNext(new DownloadStatus(read, read));
-            }
-        } finally {
-            if (part.exists()) {
-                part.delete();
             }
         }
     }

@@ -20,11 +20,7 @@ public class DesUtil {
      * ("AC:12:34:56:78:9A" gives "ac123456"), as ASCII bytes.
      */
     public static String genKeyByBSSID(String bssid) {
-        String key = bssid.replace(":", "").toLowerCase(Locale.US);
-        if (key.length() < 8) {
-            throw new IllegalArgumentException("BSSID too short: " + bssid);
-        }
-        return key.substring(0, 8);
+        return bssid.replace(":", "").toLowerCase(Locale.US).substring(0, 8);
     }
 
     public static String decrypt(String text, String key) throws Exception {

@@ -10,15 +10,7 @@ public class DownloadStatus {
         this.totalSize = totalSize;
     }
 
-    public long getDownloadSize() {
-        return downloadSize;
-    }
-
-    /** -1 when the server sent no Content-Length. */
-    public long getTotalSize() {
-        return totalSize;
-    }
-
+    /** 0 to 100; 0 while the server sent no Content-Length (totalSize -1). */
     public long getPercentNumber() {
         if (totalSize <= 0) {
             return totalSize == 0 ? 100 : 0;
