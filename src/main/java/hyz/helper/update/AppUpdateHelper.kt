@@ -17,7 +17,7 @@ object AppUpdateHelper {
     fun initAppParameter(appKey: String, appSecret: String,
                          appKind: Int, appVersion: Int,
                          deviceId: String,
-                         baseUrl: String = "http://203.0.113.14/APPCloud/") {
+                         baseUrl: String = "https://203.0.113.14/APPCloud/") {
         this.APP_KEY = appKey
         this.APP_SECRET = appSecret
         this.APP_KIND = appKind

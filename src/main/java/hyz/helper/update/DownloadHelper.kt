@@ -6,6 +6,7 @@ import android.util.Log
 
 import io.reactivex.Observable
 import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.disposables.CompositeDisposable
 import io.reactivex.disposables.Disposable
 import io.reactivex.schedulers.Schedulers
 
@@ -30,7 +31,9 @@ object DownloadHelper {
 
         val mRxDownload = RxDownload.getInstance(context)
         Log.d("wakaka", "nice")
-        return Observable.just(1).observeOn(Schedulers.io())
+        // Holds this download and any retry of it, so the caller's dispose cancels both.
+        val disposables = CompositeDisposable()
+        disposables.add(Observable.just(1).observeOn(Schedulers.io())
                 .compose(mRxDownload.transform(url, saveName, savePath))
                 .observeOn(AndroidSchedulers.mainThread())
                 .doOnSubscribe { view.onDownloadStart() }
@@ -42,12 +45,13 @@ object DownloadHelper {
                             //进度回调速度太快报错
                             if (throwable is MissingBackpressureException) {
                                 Log.d("wakaka", "确认Bug")
-                                download(context, url, view);
+                                disposables.add(download(context, url, view))
                             } else {
                                 view.onDownloadError()
                             }
                         },
                         { view.onDownloadComplete(savePath, saveName) }
-                )
+                ))
+        return disposables
     }
 }

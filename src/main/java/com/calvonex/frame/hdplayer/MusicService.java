@@ -224,6 +224,8 @@ public class MusicService extends Service {
 
     private void prepare(MusicTrack track, boolean autoPlay) {
         currentTrack = track;
+        // After release a new player is built, so the service plays again.
+        if (mPlayer == null) mPlayer = new InnerPlayer(getApplicationContext());
         mPlayer.prepare(track);
         if (autoPlay) {
             mPlayer.play();
@@ -234,12 +236,12 @@ public class MusicService extends Service {
     }
 
     private void play() {
-        mPlayer.play();
+        if (mPlayer != null) mPlayer.play();
         mainHandler.post(updateProgressAction);
     }
 
     private void pause() {
-        mPlayer.pause();
+        if (mPlayer != null) mPlayer.pause();
         // The notification is redrawn after playWhenReady is already false, so its button shows
         // the play icon.
         updateNotification();
@@ -247,39 +249,41 @@ public class MusicService extends Service {
     }
 
     private void stop() {
-        mPlayer.stop();
+        if (mPlayer != null) mPlayer.stop();
         mainHandler.removeCallbacks(updateProgressAction);
     }
 
     private boolean isPlaying() {
-        return mPlayer.isPlaying();
+        return mPlayer != null && mPlayer.isPlaying();
     }
 
     private boolean isComplete() {
-        return mPlayer.isComplete();
+        return mPlayer != null && mPlayer.isComplete();
     }
 
 
     private long getDuration() {
-        return mPlayer.duration();
+        return mPlayer == null ? 0 : mPlayer.duration();
     }
 
     /**
      * 获取媒体当前的播放位置
      */
     private long getPosition() {
-        return mPlayer.position();
+        return mPlayer == null ? 0 : mPlayer.position();
     }
 
 
     private void seekTo(long pos) {
-        mPlayer.seekTo(pos);
+        if (mPlayer != null) mPlayer.seekTo(pos);
         // An update is posted at once so the broadcast position reflects the seek.
         mainHandler.post(updateProgressAction);
     }
 
     private void release() {
-        mPlayer.release();
+        // Once released, the player is gone until the next prepare; the calls above then do nothing.
+        if (mPlayer != null) mPlayer.release();
+        mPlayer = null;
         mainHandler.removeCallbacks(updateProgressAction);
     }
 
@@ -288,9 +292,9 @@ public class MusicService extends Service {
         @Override
         public void run() {
             updateProgress();
-            // The notification is refreshed only for tracks whose icon is not -1; the progress
-            // broadcast is sent either way.
-            if(currentTrack.getNotificationIcon() != -1)
+            // The notification is refreshed only for a prepared track whose icon is not -1; the
+            // progress broadcast is sent either way.
+            if(currentTrack != null && currentTrack.getNotificationIcon() != -1)
                 updateNotification();
         }
     };

@@ -16,6 +16,8 @@ import com.calvonex.smart.guilin.m.ConstantsKt;
 import com.calvonex.platform.hdplayer.R;
 import com.calvonex.smart.guilin.m.ui.activity.ExhibitActivity;
 import com.calvonex.smart.guilin.m.ui.activity.HomeActivity;
+import com.calvonex.smart.guilin.m.ui.activity.WebActivity;
+import com.calvonex.frame.hdplayer.model.MusicTrack;
 
 import org.junit.After;
 import org.junit.Before;
@@ -23,6 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
@@ -39,12 +42,14 @@ import static org.robolectric.Shadows.shadowOf;
 public class MusicServiceTest {
     private ServiceController<MusicService> service;
     private DataSource track;
+    private String path;
 
     @Before
     public void setUp() throws Exception {
         installBundled();
         installPack();
-        track = DataSource.toDataSource(ConstantsKt.getExhibitPath() + "1001/1001.mp3");
+        path = ConstantsKt.getExhibitPath() + "1001/1001.mp3";
+        track = DataSource.toDataSource(path);
         service = Robolectric.buildService(MusicService.class).create();
         shadowOf(app()).setComponentNameAndServiceForBindService(new ComponentName(app(), MusicService.class),
                 service.get().onBind(new Intent()));
@@ -104,6 +109,36 @@ public class MusicServiceTest {
 
         service.destroy();
         assertNull(shadowOf((NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(100));
+    }
+
+    @Test
+    public void callsBeforeAnyTrackOrAfterReleaseReportAnErrorAndAPrepareAfterReleasePlaysAgain() throws Exception {
+        IMediaService s = HDExoPlayer.mService;
+        s.play();
+        s.seekTo(0);
+        idle(100);
+        assertTrue(shadowOf(app()).getBroadcastIntents().stream().anyMatch(i -> MusicService.STATE_ERROR.equals(i.getAction())));
+        s.release();
+        app().sendBroadcast(new Intent(MusicService.TOGGLEPAUSE_ACTION));
+        idle(100);
+        assertFalse(s.isPlaying());
+        ShadowMediaPlayer.addMediaInfo(track, new ShadowMediaPlayer.MediaInfo(10000, 0));
+        s.prepare(new MusicTrack(1001, "t", path, -1), true);
+        idle(1000);
+        assertTrue(s.position() > 0);
+    }
+
+    @Test
+    public void aWebPageLeftForAnotherScreenResumesThePlaybackItPaused() {
+        ShadowMediaPlayer.addMediaInfo(track, new ShadowMediaPlayer.MediaInfo(10000, 0));
+        HDExoPlayer.prepare(new MusicTrack(1001, "t", path, -1), true);
+        idle(1000);
+        Intent page = new Intent(app(), WebActivity.class).putExtra("TITLE", "3D").putExtra("URL", path);
+        ActivityController<WebActivity> web = Robolectric.buildActivity(WebActivity.class, page).setup();
+        web.pause();
+        assertFalse(HDExoPlayer.isPlaying());
+        web.resume();
+        assertTrue(HDExoPlayer.isPlaying());
     }
 
     @Test

@@ -79,6 +79,12 @@ public class WifiNumberTest {
         assertEquals(Arrays.asList("scan"), calls);
         assertEquals(Arrays.asList(7, 12, 305), NoUtil.getInstance().getBestWifiNums());
         assertTrue(NoUtil.getInstance().getBestWifiNums().isEmpty());
+        List<ScanResult> many = new ArrayList<>();
+        for (int i = 0; i < 32; i++) many.add(ap(i + 1, "AC:12:34:56:78:9A", -60 - i % 3));
+        shadowOf(wifi).setScanResults(many);
+        send(new Intent(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION));
+        List<Integer> best = NoUtil.getInstance().getBestWifiNums();
+        assertEquals(Arrays.asList(1, 30), Arrays.asList(best.get(0), best.get(31)));
     }
 
     @Test

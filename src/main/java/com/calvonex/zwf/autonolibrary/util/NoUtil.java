@@ -71,7 +71,7 @@ public class NoUtil {
                 count = bCountMap.get(autoNum);
                 rssi = o2.getValue();
                 double averRssi2 = rssi / count;
-                return averRssi < averRssi2 ? 1 : -1;
+                return Double.compare(averRssi2, averRssi);
             }
         });
         // The maps must be cleared only after sorting, because the comparator reads bCountMap.
@@ -112,7 +112,7 @@ public class NoUtil {
                 count = sCountMap.get(autoNum);
                 level = o2.getValue();
                 double averLevel2 = level / count;
-                return averLevel < averLevel2 ? 1 : -1;
+                return Double.compare(averLevel2, averLevel);
             }
         });
         sCountMap.clear();

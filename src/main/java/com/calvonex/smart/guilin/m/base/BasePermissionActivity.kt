@@ -1,6 +1,7 @@
 package com.calvonex.smart.guilin.m.base
 
 import android.content.Intent
+import android.os.Bundle
 import com.calvonex.smart.guilin.m.R
 import pub.devrel.easypermissions.AppSettingsDialog
 import pub.devrel.easypermissions.EasyPermissions
@@ -72,10 +73,24 @@ abstract class BasePermissionActivity : BaseActivity(), EasyPermissions.Permissi
         super.onActivityResult(requestCode, resultCode, data)
         //进行设置后的回调
         if (requestCode == AppSettingsDialog.DEFAULT_SETTINGS_REQ_CODE) {
-            // pArray and tips are set only by requestPermission, so this assumes a request was
-            // made before settings opened.
+            // pArray and tips are set by requestPermission before settings opened, and kept in the
+            // saved state should the activity be recreated meanwhile.
             requestPermission(pRequestCode, pArray!!, tips!!)
         }
+    }
+
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        outState.putInt("pRequestCode", pRequestCode)
+        outState.putStringArray("pArray", pArray)
+        outState.putString("tips", tips)
+    }
+
+    override fun onRestoreInstanceState(savedInstanceState: Bundle) {
+        super.onRestoreInstanceState(savedInstanceState)
+        pRequestCode = savedInstanceState.getInt("pRequestCode")
+        pArray = savedInstanceState.getStringArray("pArray")
+        tips = savedInstanceState.getString("tips")
     }
 
     // 记录请求权限的相关信息

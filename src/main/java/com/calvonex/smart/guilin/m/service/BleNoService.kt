@@ -42,7 +42,9 @@ class BleNoService : BleNumService() {
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
 
         // Polls once after one second, then every TIME_INTERVAL seconds. The filter drops a number
-        // equal to the last one announced, so each change is posted once.
+        // equal to the last one announced, so each change is posted once. A new start command
+        // replaces the poll of the one before.
+        DisposableUtil.dispose(this)
         DisposableUtil.addDisposable(this, Flowable.interval(1, TIME_INTERVAL, TimeUnit.SECONDS)
                 .map { getBestAutoNo() }
                 .filter({ pBestAutoNo != it })

@@ -8,13 +8,13 @@ import io.reactivex.disposables.Disposable
  */
 object DisposableUtil {
     // Disposable容器 Map
-    private val mCompositeDisposableMap: MutableMap<String, CompositeDisposable> by lazy {
-        mutableMapOf<String, CompositeDisposable>()
+    private val mCompositeDisposableMap: MutableMap<Any, CompositeDisposable> by lazy {
+        mutableMapOf<Any, CompositeDisposable>()
     }
 
     fun addDisposable(o: Any, disposable: Disposable?) {
         disposable?.let {
-            val key = o.javaClass.name
+            val key = o
             when {
                 mCompositeDisposableMap[key] != null -> mCompositeDisposableMap[key]?.add(it)
                 else -> {
@@ -27,7 +27,7 @@ object DisposableUtil {
     }
 
     fun dispose(o: Any) {
-        val key = o.javaClass.name
+        val key = o
         if (mCompositeDisposableMap.containsKey(key)) {
             if (mCompositeDisposableMap[key] != null)
                 mCompositeDisposableMap[key]?.dispose()

@@ -109,6 +109,9 @@ public class AutoGuideTest {
         }
         assertEquals(Arrays.asList(5, 4, 6), no.getBestBleNums());
         assertTrue(no.getBestBleNums().isEmpty());
+        for (int i = 0; i < 32; i++) no.addBeacon(new Beacon("u", i + 1, 1, -59, -60 - i % 3, null));
+        List<Integer> many = no.getBestBleNums();
+        assertEquals(Arrays.asList(1, 30), Arrays.asList(many.get(0), many.get(31)));
     }
 
     @Test
@@ -130,6 +133,21 @@ public class AutoGuideTest {
         Thread.sleep(300);
         ShadowLooper.idleMainLooper();
         assertEquals(Arrays.asList(3, 4), events);
+    }
+
+    @Test
+    public void aSecondStartCommandReplacesThePollInsteadOfAddingOne() throws Exception {
+        ServiceController<BleNoService> service = startService();
+        clock.advanceTimeBy(500, TimeUnit.MILLISECONDS);
+        service.startCommand(0, 2);
+        beacon(3, -60, 2);
+        clock.advanceTimeBy(500, TimeUnit.MILLISECONDS);
+        Thread.sleep(300);
+        ShadowLooper.idleMainLooper();
+        assertTrue(events.isEmpty());
+        clock.advanceTimeBy(500, TimeUnit.MILLISECONDS);
+        waitFor(() -> !events.isEmpty());
+        assertEquals(Arrays.asList(3), events);
     }
 
     @Test

@@ -66,6 +66,14 @@ public class LaunchLanguageTest {
     }
 
     @Test
+    public void aLanguageTappedBeforeStorageIsAllowedKeepsTheScreen() {
+        LanguageSelectActivity activity = start(LanguageSelectActivity.class);
+        activity.findViewById(R.id.btn_english).performClick();
+        assertEquals(1, ConstantsKt.getCURRENT_LANGUAGE_TYPE());
+        assertFalse(activity.isFinishing());
+    }
+
+    @Test
     public void storedVersionEightKeepsTheCopyAndAnyOtherVersionCopiesAgain() throws Exception {
         grant(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         start(LanguageSelectActivity.class);

@@ -1,6 +1,8 @@
 package com.calvonex.smart.guilin.m.util;
 
 import android.Manifest;
+import android.app.Activity;
+import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Parcel;
 
@@ -8,14 +10,19 @@ import com.calvonex.smart.guilin.m.R;
 import com.calvonex.smart.guilin.m.extension.DelegatesExt;
 import com.calvonex.smart.guilin.m.extension.PrefExtensionsKt;
 import com.calvonex.smart.guilin.m.ui.activity.LanguageSelectActivity;
+import com.calvonex.smart.guilin.m.ui.activity.SettingActivity;
 
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -25,6 +32,8 @@ import java.util.concurrent.atomic.AtomicInteger;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
+import io.reactivex.disposables.Disposable;
+import io.reactivex.disposables.Disposables;
 import kotlin.reflect.KProperty;
 import pub.devrel.easypermissions.AppSettingsDialog;
 import pub.devrel.easypermissions.AppSettingsDialogHolderActivity;
@@ -99,6 +108,17 @@ public class RulesTest {
     }
 
     @Test
+    public void disposingForOneObjectLeavesAnotherOfTheSameClassRunning() {
+        Object one = new Object(), other = new Object();
+        Disposable first = Disposables.empty(), second = Disposables.empty();
+        DisposableUtil.INSTANCE.addDisposable(one, first);
+        DisposableUtil.INSTANCE.addDisposable(other, second);
+        DisposableUtil.INSTANCE.dispose(one);
+        assertTrue(first.isDisposed());
+        assertFalse(second.isDisposed());
+    }
+
+    @Test
     public void grantedRequestReachesTheScreen() {
         LanguageSelectActivity activity = start(LanguageSelectActivity.class);
         assertEquals(-1, PrefExtensionsKt.getVersionCode());
@@ -124,5 +144,16 @@ public class RulesTest {
         shadowOf(app().getPackageManager()).setShouldShowRequestPermissionRationale(STORAGE[0], true);
         activity.onRequestPermissionsResult(1, STORAGE, new int[]{PackageManager.PERMISSION_DENIED});
         assertNull(settingsDialog(activity));
+    }
+
+    @Test
+    public void backFromTheSettingsScreenToARecreatedActivityAsksAgain() {
+        ActivityController<SettingActivity> c = Robolectric.buildActivity(SettingActivity.class).setup();
+        c.get().findViewById(R.id.ll_resource).performClick();
+        c.recreate();
+        ReflectionHelpers.callInstanceMethod(Activity.class, c.get(), "onActivityResult",
+                ClassParameter.from(int.class, AppSettingsDialog.DEFAULT_SETTINGS_REQ_CODE),
+                ClassParameter.from(int.class, Activity.RESULT_CANCELED), ClassParameter.from(Intent.class, null));
+        assertEquals(SettingActivity.Companion.getTYPE_DOWNLOAD_RES(), shadowOf(c.get()).getLastRequestedPermission().requestCode);
     }
 }

@@ -14,6 +14,7 @@ import com.calvonex.smart.guilin.m.util.FileUtil
 import hyz.calvonex.c.LanguageUtil
 import kotlinx.android.synthetic.main.activity_language_select.*
 import org.jetbrains.anko.startActivity
+import pub.devrel.easypermissions.EasyPermissions
 
 class LanguageSelectActivity : BasePermissionActivity() {
     override fun getLayout() = R.layout.activity_language_select
@@ -38,8 +39,9 @@ class LanguageSelectActivity : BasePermissionActivity() {
 
     private fun onLanguageSelect(languageCode:Int) {
         // Asks for storage permission again before leaving. A grant leads to checkResource through
-        // permissionGranted.
+        // permissionGranted; until storage is allowed and the content copied, this screen stays.
         initData()
+        if (!EasyPermissions.hasPermissions(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) return
         LanguageUtil.configLanguage(this, languageCode)
         startActivity<HomeActivity>()
         finish()

@@ -63,6 +63,7 @@ class WebActivity : BaseActivity() {
         super.onResume()
         if (needPlay) {
             needPlay = false
+            HDExoPlayer.play()
         }
         web_view.onResume()
     }
