@@ -32,9 +32,9 @@ public abstract class BleNumService extends Service implements IBeaconReceiver {
         Log.e(TAG,"start BleNumService");
         if(BeaconHelper.isBleSupported()) {
 
-            // Registered before enabling the adapter so the state-on broadcast from that request
-            // is caught and starts the scan.
-            registerBleStateReceiver();
+            // Registered once, before enabling the adapter so the state-on broadcast from that
+            // request is caught and starts the scan.
+            if (bleStateReceiver == null) registerBleStateReceiver();
 
             if (BeaconHelper.isBluetoothEnable(mContext)) {
                 BeaconHelper.startScan(mContext);

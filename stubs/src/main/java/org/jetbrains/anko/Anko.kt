@@ -43,6 +43,12 @@ fun Context.toast(message: CharSequence): Toast =
 class AlertBuilder(ctx: Context, message: CharSequence, title: CharSequence?) {
     private val builder = AlertDialog.Builder(ctx).setMessage(message).setTitle(title)
 
+    var isCancelable: Boolean = true
+        set(value) {
+            field = value
+            builder.setCancelable(value)
+        }
+
     fun positiveButton(buttonText: Int, onClicked: (dialog: DialogInterface) -> Unit) {
         builder.setPositiveButton(buttonText) { dialog, _ -> onClicked(dialog) }
     }

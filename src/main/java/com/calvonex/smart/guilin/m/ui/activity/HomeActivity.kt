@@ -237,7 +237,7 @@ class HomeActivity : BasePlayerActivity(), AppUpdateUI, DownloadUI, EasyPermissi
         if (mType == TYPE_DOWN_LOAD) UpdateUtil.installApk(this, TextUtils.concat(savePath, saveName).toString(), getString(R.string.authorities))
         else if (mType == TYPE_DOWNLOAD_RES) {
             val dialog = alert(getString(R.string.toast_is_unziping), getString(R.string.warm_tips)) {
-                setFinishOnTouchOutside(false)
+                isCancelable = false
             }.show()
             val zipFile = File(TextUtils.concat(savePath, saveName).toString())
             doAsync {
@@ -249,6 +249,7 @@ class HomeActivity : BasePlayerActivity(), AppUpdateUI, DownloadUI, EasyPermissi
                                 FileUtil.moveFile(File(ZIP_DB_PATH), File(REAL_DB_PATH))
                             } catch (e: Exception) {
                                 Log.d("wakaka", "复制数据库异常" + e.message)
+                                alert(getString(R.string.toast_download_res_error), getString(R.string.warm_tips)).show()
                             }
 
                         }

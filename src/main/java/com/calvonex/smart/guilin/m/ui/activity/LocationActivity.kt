@@ -48,9 +48,10 @@ class LocationActivity : BaseActivity() {
 
     override fun onResume() {
         super.onResume()
-        // The remembered play state is only cleared here.
+        // Playback paused by onPause is resumed, and the remembered state cleared.
         if (needPlay) {
             needPlay = false
+            HDExoPlayer.play()
         }
     }
 

@@ -129,7 +129,7 @@ class SettingActivity : BasePermissionActivity(), AppUpdateUI, DownloadUI {
         if (mType == TYPE_UPDATE_VERSION) {
             UpdateUtil.installApk(this, TextUtils.concat(savePath, saveName).toString(), getString(R.string.authorities))
         } else if (mType == TYPE_DOWNLOAD_RES) {
-            val dialog = alert(getString(R.string.toast_is_unziping), getString(R.string.warm_tips)) { setFinishOnTouchOutside(false) }.show()
+            val dialog = alert(getString(R.string.toast_is_unziping), getString(R.string.warm_tips)) { isCancelable = false }.show()
             val zipFile = File(TextUtils.concat(savePath, saveName).toString())
             doAsync {
                 ZipUtil.unzip(zipFile, Environment.getExternalStorageDirectory().absolutePath + File.separator + ".GuiLin" + File.separator, object : ZipUtil.IUnzipCallback {
@@ -140,6 +140,7 @@ class SettingActivity : BasePermissionActivity(), AppUpdateUI, DownloadUI {
                                 FileUtil.moveFile(File(ZIP_DB_PATH), File(REAL_DB_PATH))
                             } catch (e: Exception) {
                                 Log.d("wakaka", "复制数据库异常" + e.message)
+                                alert(getString(R.string.toast_download_res_error), getString(R.string.warm_tips)).show()
                             }
                         }
                     }
