@@ -281,7 +281,8 @@ public class MusicService extends Service {
     }
 
     private void release() {
-        // Once released, the player is gone until the next prepare; the calls above then do nothing.
+        // Once released, the player is gone until the next prepare: the calls above skip it, and a
+        // progress update then reports the idle player as an error.
         if (mPlayer != null) mPlayer.release();
         mPlayer = null;
         mainHandler.removeCallbacks(updateProgressAction);
