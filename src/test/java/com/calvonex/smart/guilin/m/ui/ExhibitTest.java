@@ -121,7 +121,7 @@ public class ExhibitTest {
         ExhibitActivity a = open("1001");
         View ring = a.findViewById(R.id.circle_progress);
         idle(100);
-        assertTrue(shows(ring, "centerImg", res(R.drawable.ic_pause_bg_white)) && shows(ring, "forgroudImg", null));
+        assertTrue(shows(ring, "centerImg", res(R.drawable.ic_pause_bg_white)) && shows(ring, "foregroundImg", null));
         ring.performClick();
         idle(100);
         assertFalse(HDExoPlayer.isPlaying());
@@ -129,16 +129,16 @@ public class ExhibitTest {
 
         a.findViewById(R.id.iv_arrow).performClick();
         Bitmap listImage = BitmapFactory.decodeFile(ConstantsKt.getExhibitPath() + "1001/1001_list.png");
-        assertTrue(shows(ring, "centerImg", listImage) && shows(ring, "forgroudImg", res(R.drawable.ic_play)));
+        assertTrue(shows(ring, "centerImg", listImage) && shows(ring, "foregroundImg", res(R.drawable.ic_play)));
         ring.performClick();
         idle(100);
         assertTrue(HDExoPlayer.isPlaying());
-        assertTrue(shows(ring, "centerImg", listImage) && shows(ring, "forgroudImg", res(R.drawable.ic_pause)));
+        assertTrue(shows(ring, "centerImg", listImage) && shows(ring, "foregroundImg", res(R.drawable.ic_pause)));
 
         idle(12000);
         assertFalse(HDExoPlayer.isPlaying());
         assertFalse(HDExoPlayer.isComplete());
         assertEquals(0, HDExoPlayer.getPosition());
-        assertTrue(shows(ring, "forgroudImg", res(R.drawable.ic_play)));
+        assertTrue(shows(ring, "foregroundImg", res(R.drawable.ic_play)));
     }
 }

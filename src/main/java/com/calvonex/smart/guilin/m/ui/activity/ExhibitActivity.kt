@@ -388,19 +388,19 @@ class ExhibitActivity : BaseActivity() {
         if (isPlaying) {
             if (mType == TYPE_PHOTO) {
                 circle_progress.setCenterImg(R.drawable.ic_pause_bg_white)
-                circle_progress.removeForgourdImg()
+                circle_progress.removeForegroundImg()
             } else if (mType == TYPE_TEXT) {
                 circle_progress.setCenterImg(mExhibit?.listImagePath)
-                circle_progress.setForgourdImg(R.drawable.ic_pause)
+                circle_progress.setForegroundImg(R.drawable.ic_pause)
             }
             iv_label.start(0)
         } else {
             if (mType == TYPE_PHOTO) {
                 circle_progress.setCenterImg(R.drawable.ic_play_bg_white)
-                circle_progress.removeForgourdImg()
+                circle_progress.removeForegroundImg()
             } else if (mType == TYPE_TEXT) {
                 circle_progress.setCenterImg(mExhibit?.listImagePath)
-                circle_progress.setForgourdImg(R.drawable.ic_play)
+                circle_progress.setForegroundImg(R.drawable.ic_play)
             }
             iv_label.stop()
         }

@@ -33,10 +33,10 @@ class CircleImageProgressBar @JvmOverloads constructor(context: Context, attrs: 
     //画弓形的区域
     private val mRectF: RectF
     private val mImageRectF: RectF
-    private val mForgroudRectF: RectF
+    private val mForegroundRectF: RectF
 
     private var centerImg : Bitmap ? = null
-    private var forgroudImg: Bitmap? = null
+    private var foregroundImg: Bitmap? = null
 
     /**
      * Property initializers and the init block run in declaration order, so this must stay above
@@ -65,18 +65,17 @@ class CircleImageProgressBar @JvmOverloads constructor(context: Context, attrs: 
         val widthMode = MeasureSpec.getMode(widthMeasureSpec)
         var realWidth = widthMeasureSpec
         var realHeight = heightMeasureSpec
-        mReachedProgressBarWidth
         // Any mode other than EXACTLY is replaced by the diameter plus padding. The final super
         // call uses these specs.
         if (heightMode != MeasureSpec.EXACTLY) {
-            val exceptHeight = (paddingTop + paddingBottom +
+            val expectedHeight = (paddingTop + paddingBottom +
                     mRadius * 2 ).toInt()
-            realHeight = MeasureSpec.makeMeasureSpec(exceptHeight, MeasureSpec.EXACTLY)
+            realHeight = MeasureSpec.makeMeasureSpec(expectedHeight, MeasureSpec.EXACTLY)
         }
         if (widthMode != MeasureSpec.EXACTLY) {
-            val exceptWidth = (paddingLeft + paddingRight +
+            val expectedWidth = (paddingLeft + paddingRight +
                     mRadius * 2 ).toInt()
-            realWidth = MeasureSpec.makeMeasureSpec(exceptWidth, MeasureSpec.EXACTLY)
+            realWidth = MeasureSpec.makeMeasureSpec(expectedWidth, MeasureSpec.EXACTLY)
         }
         super.onMeasure(realWidth, realHeight)
     }
@@ -92,13 +91,13 @@ class CircleImageProgressBar @JvmOverloads constructor(context: Context, attrs: 
         if (centerImg != null) {
             canvas.drawBitmap(centerImg!!, null, mImageRectF, mReachedProgressPaint)
         } else {
-            Log.d("FUCK", "centerImg IS NULL")
+            Log.d("CircleImageProgressBar", "centerImg IS NULL")
         }
 
-        if (forgroudImg != null) {
-            canvas.drawBitmap(forgroudImg!!, null, mForgroudRectF, mReachedProgressPaint)
+        if (foregroundImg != null) {
+            canvas.drawBitmap(foregroundImg!!, null, mForegroundRectF, mReachedProgressPaint)
         } else {
-            Log.d("FUCK", "centerImg IS NULL")
+            Log.d("CircleImageProgressBar", "foregroundImg IS NULL")
         }
 
         canvas.restore()
@@ -118,16 +117,16 @@ class CircleImageProgressBar @JvmOverloads constructor(context: Context, attrs: 
         }
     }
 
-    fun setForgourdImg(resId: Int) {
-        forgroudImg = BitmapFactory.decodeResource(resources, resId)
+    fun setForegroundImg(resId: Int) {
+        foregroundImg = BitmapFactory.decodeResource(resources, resId)
         invalidate()
         requestLayout()
     }
 
-    fun removeForgourdImg() {
-        forgroudImg?.recycle()
+    fun removeForegroundImg() {
+        foregroundImg?.recycle()
         // Nulling after recycle makes onDraw skip the recycled bitmap.
-        forgroudImg = null
+        foregroundImg = null
         invalidate()
         requestLayout()
     }
@@ -198,7 +197,7 @@ class CircleImageProgressBar @JvmOverloads constructor(context: Context, attrs: 
             mRadius * 2 - mReachedProgressBarWidth, mRadius * 2 - mReachedProgressBarWidth)
         // This covers the middle third of the diameter. With radius 30, the square is 60 wide and
         // the rect spans 20..40.
-        mForgroudRectF = RectF(2 * mRadius / 3, 2 * mRadius / 3,
+        mForegroundRectF = RectF(2 * mRadius / 3, 2 * mRadius / 3,
             mRadius * 2 - 2 * mRadius / 3, mRadius * 2 - 2 * mRadius / 3)
 
         //回收控件属性
