@@ -29,14 +29,14 @@ object DatabaseFileUtil {
      * @param oldPath 旧文件名
      * @param newPath 新文件名
      */
-    fun copyFilesFassets(context: Context, oldPath: String, newPath: String) {
+    fun copyFilesFromAssets(context: Context, oldPath: String, newPath: String) {
         try {
             val fileNames = context.assets.list(oldPath)//获取文件列表
             if (fileNames.isNotEmpty()) {
                 val file = File(newPath)
                 file.mkdirs()
                 for (i in fileNames.indices) {
-                    copyFilesFassets(context, oldPath + "/" + fileNames[i], newPath + "/" + fileNames[i])
+                    copyFilesFromAssets(context, oldPath + "/" + fileNames[i], newPath + "/" + fileNames[i])
                 }
             } else {//如果是文件
                 val inputStream = context.assets.open(oldPath)

@@ -73,20 +73,20 @@ class LanguageSelectActivity : BasePermissionActivity() {
 
 
     private fun copyPublicRes() {
-        DatabaseFileUtil.copyFilesFassets(this, "public", BASE_PUBLIC_PATH)
+        DatabaseFileUtil.copyFilesFromAssets(this, "public", BASE_PUBLIC_PATH)
     }
 
     private fun copyMuseumRes() {
-        DatabaseFileUtil.copyFilesFassets(this, "museum/zh", BASE_CHINESE_MUSEUM_PATH)
-        DatabaseFileUtil.copyFilesFassets(this, "museum/eng", BASE_ENGLISH_MUSEUM_PATH)
+        DatabaseFileUtil.copyFilesFromAssets(this, "museum/zh", BASE_CHINESE_MUSEUM_PATH)
+        DatabaseFileUtil.copyFilesFromAssets(this, "museum/eng", BASE_ENGLISH_MUSEUM_PATH)
     }
 
     private fun copyDatabase() {
-        DatabaseFileUtil.copyFilesFassets(this, "database", DatabaseFileUtil.getDbFilePath(this))
+        DatabaseFileUtil.copyFilesFromAssets(this, "database", DatabaseFileUtil.getDbFilePath(this))
     }
 
     private fun copyExhibitionRes() {
-        DatabaseFileUtil.copyFilesFassets(this, "exhibition/zh", BASE_CHINESE_EXHIBITION_PATH)
-        DatabaseFileUtil.copyFilesFassets(this, "exhibition/eng", BASE_ENGLISH_EXHIBITION_PATH)
+        DatabaseFileUtil.copyFilesFromAssets(this, "exhibition/zh", BASE_CHINESE_EXHIBITION_PATH)
+        DatabaseFileUtil.copyFilesFromAssets(this, "exhibition/eng", BASE_ENGLISH_EXHIBITION_PATH)
     }
 }
