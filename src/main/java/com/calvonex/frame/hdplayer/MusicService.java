@@ -389,8 +389,8 @@ public class MusicService extends Service {
         }
 
         public void prepare(MusicTrack track) {
-            Uri mUri = Uri.parse(track.getUrl());
-            MediaSource mediaSource = new ExtractorMediaSource(mUri, mediaDataSourceFactory, new DefaultExtractorsFactory(), null, null);
+            Uri uri = Uri.parse(track.getUrl());
+            MediaSource mediaSource = new ExtractorMediaSource(uri, mediaDataSourceFactory, new DefaultExtractorsFactory(), null, null);
             player.prepare(mediaSource);
         }
 
@@ -511,11 +511,11 @@ public class MusicService extends Service {
         Intent buttonIntent = new Intent(TOGGLEPAUSE_ACTION);
         // The fixed request code 1 with FLAG_UPDATE_CURRENT reuses one PendingIntent on every
         // refresh; the broadcast reaches mIntentReceiver, which is registered in onCreate.
-        PendingIntent intent_prev = PendingIntent.getBroadcast(this, 1, buttonIntent, PendingIntent.FLAG_UPDATE_CURRENT);
-        mRemoteViews.setOnClickPendingIntent(R.id.imgbtn_playstatus, intent_prev);
+        PendingIntent togglePendingIntent = PendingIntent.getBroadcast(this, 1, buttonIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+        mRemoteViews.setOnClickPendingIntent(R.id.imgbtn_playstatus, togglePendingIntent);
 
         mBuilder.setContent(mRemoteViews)
-                .setContentIntent(getDefalutIntent(Notification.FLAG_AUTO_CANCEL))
+                .setContentIntent(getDefaultIntent(Notification.FLAG_AUTO_CANCEL))
                 .setPriority(Notification.PRIORITY_DEFAULT)
                 .setOngoing(true)
                 .setSmallIcon(R.drawable.ic_music_note_black_24dp);
@@ -538,10 +538,8 @@ public class MusicService extends Service {
      * @param flags
      * @return
      */
-    public PendingIntent getDefalutIntent(int flags) {
-        PendingIntent pendingIntent;
-        pendingIntent = PendingIntent.getActivity(this, 1, new Intent(), flags);
-        return pendingIntent;
+    public PendingIntent getDefaultIntent(int flags) {
+        return PendingIntent.getActivity(this, 1, new Intent(), flags);
     }
 
 }
