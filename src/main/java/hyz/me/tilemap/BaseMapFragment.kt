@@ -28,8 +28,7 @@ abstract class BaseMapFragment : SupportFragment() {
     lateinit var mTileView: TileView
 
     companion object {
-        var MODE_CLICK = 1
-            private set
+        val MODE_CLICK = 1
         val MODE_AUTO = 0x00
     }
 

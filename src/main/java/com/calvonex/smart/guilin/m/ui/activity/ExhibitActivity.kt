@@ -44,11 +44,9 @@ class ExhibitActivity : BaseActivity() {
         /**
          * 展品文字
          */
-        var TYPE_TEXT = 1
-            private set
+        val TYPE_TEXT = 1
 
-        var INTENT_KEY_ID = "INTENT_KEY_ID"
-            private set
+        val INTENT_KEY_ID = "INTENT_KEY_ID"
 
         fun open(activity: Activity, id: String) {
             activity.startActivity<ExhibitActivity>(INTENT_KEY_ID to id)
