@@ -19,7 +19,7 @@ object UpdateUtil {
     fun installApk(context: Activity, path: String, authorities: String) {
         val installIntent = Intent(Intent.ACTION_VIEW)
         //Android 7.0+ 使用FileProvider解析安装
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             val contentUri = FileProvider.getUriForFile(context, authorities, File(path))
             installIntent.flags = Intent.FLAG_GRANT_READ_URI_PERMISSION
             installIntent.setDataAndType(contentUri, "application/vnd.android.package-archive")

@@ -182,7 +182,7 @@ abstract class BaseMapFragment : SupportFragment() {
     /**
      * 地图切片文件名称的规则，以String.format(getTileNameFormat(), 每一级的ZOOM, "%d", "%d")的形式使用
      */
-    open fun getTileNameFormat() = "/%s/%s_%s.png"
+    open fun getTileNameFormat() = Constant.LOCAL_FILE_NAME_FORMAT
 
     /**
      * 地图地址

@@ -6,6 +6,7 @@ import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
+import android.graphics.Color
 import android.graphics.BitmapFactory
 import android.graphics.Point
 import android.net.Uri
@@ -14,6 +15,7 @@ import android.view.View
 
 import com.bumptech.glide.Glide
 import com.calvonex.frame.hdplayer.HDExoPlayer
+import com.calvonex.frame.hdplayer.MusicService
 import com.calvonex.frame.hdplayer.model.MusicTrack
 import com.calvonex.smart.guilin.m.R
 import com.calvonex.smart.guilin.m.base.BaseActivity
@@ -83,7 +85,7 @@ class ExhibitActivity : BaseActivity() {
         }
 
         // Transparent background, so the activity background shows behind the page.
-        web_view.setBackgroundColor(0)
+        web_view.setBackgroundColor(Color.TRANSPARENT)
         // Returning true consumes the long press, so the WebView's default long-press handling
         // never runs.
         web_view.setOnLongClickListener { true }
@@ -329,12 +331,12 @@ class ExhibitActivity : BaseActivity() {
      */
     private fun initPlaybackStatus() {
         val filter = IntentFilter()
-        filter.addAction("com.calvonex.player.listener.changed")
-        filter.addAction("com.calvonex.player.listener.buffering")
-        filter.addAction("com.calvonex.player.listener.error")
-        filter.addAction("com.calvonex.player.listener.completed")
-        filter.addAction("com.calvonex.player.listener.play")
-        filter.addAction("com.calvonex.player.listener.pause")
+        filter.addAction(MusicService.POSITION_CHANGED)
+        filter.addAction(MusicService.STATE_BUFFERING)
+        filter.addAction(MusicService.STATE_ERROR)
+        filter.addAction(MusicService.STATE_COMPLETED)
+        filter.addAction(MusicService.PLAY_ACTION)
+        filter.addAction(MusicService.PAUSE_ACTION)
         mPlaybackStatus = PlaybackStatus()
         this.registerReceiver(mPlaybackStatus, filter)
     }
@@ -345,7 +347,7 @@ class ExhibitActivity : BaseActivity() {
     inner class PlaybackStatus : BroadcastReceiver() {
         override fun onReceive(context: Context, intent: Intent) {
             val action = intent.action
-            if (action == "com.calvonex.player.listener.changed") {
+            if (action == MusicService.POSITION_CHANGED) {
                 // 更新进度
                 val duration: Long = intent.extras.getLong("duration")
                 val position: Long = intent.extras.getLong("position")
@@ -353,19 +355,19 @@ class ExhibitActivity : BaseActivity() {
                 // Percent of track played. Position 30000 with duration 120000 gives 25. The
                 // toFloat keeps Long division from dropping this to 0.
                 circle_progress.setProgress((position / duration.toFloat() * 100).toInt())
-            } else if (action == "com.calvonex.player.listener.buffering") {
+            } else if (action == MusicService.STATE_BUFFERING) {
                 Log.e("TAG", "onReceive: buffering")
-            } else if (action == "com.calvonex.player.listener.error") {
+            } else if (action == MusicService.STATE_ERROR) {
                 toast(getString(R.string.toast_play_error))
-            } else if (action == "com.calvonex.player.listener.completed") {
+            } else if (action == MusicService.STATE_COMPLETED) {
                 // 在歌曲结束之后重新设置播放URL
                 startPlay()
                 // The track is reloaded by startPlay and paused right away, so it waits at the
                 // start for a tap instead of replaying by itself.
                 HDExoPlayer.pause()
-            } else if (action == "com.calvonex.player.listener.play") {
+            } else if (action == MusicService.PLAY_ACTION) {
                 updatePlayUI(true)
-            } else if (action == "com.calvonex.player.listener.pause") {
+            } else if (action == MusicService.PAUSE_ACTION) {
                 updatePlayUI(false)
             }
         }

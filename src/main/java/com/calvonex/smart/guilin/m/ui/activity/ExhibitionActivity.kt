@@ -6,6 +6,7 @@ import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
+import android.graphics.Color
 import android.support.v7.widget.LinearLayoutManager
 import android.util.Log
 import android.view.View
@@ -14,6 +15,7 @@ import com.bumptech.glide.request.RequestOptions
 import com.chad.library.adapter.base.BaseQuickAdapter
 import com.chad.library.adapter.base.listener.OnItemClickListener
 import com.calvonex.frame.hdplayer.HDExoPlayer
+import com.calvonex.frame.hdplayer.MusicService
 import com.calvonex.frame.hdplayer.model.MusicTrack
 import com.calvonex.smart.guilin.m.R
 import com.calvonex.smart.guilin.m.adapter.ExhibitListAdapter
@@ -66,7 +68,7 @@ class ExhibitionActivity : BaseActivity() {
 
     override fun initView() {
         iv_back.setOnClickListener { finish() }
-        web_view.setBackgroundColor(0)//透明背景
+        web_view.setBackgroundColor(Color.TRANSPARENT)//透明背景
         // Returning true consumes the long press, so the WebView gets no default long-press
         // handling.
         web_view.setOnLongClickListener { true }
@@ -296,12 +298,12 @@ class ExhibitionActivity : BaseActivity() {
     var mPlaybackStatus: PlaybackStatus? = null
     private fun initPlaybackStatus() {
         val filter = IntentFilter()
-        filter.addAction("com.calvonex.player.listener.changed")
-        filter.addAction("com.calvonex.player.listener.buffering")
-        filter.addAction("com.calvonex.player.listener.error")
-        filter.addAction("com.calvonex.player.listener.completed")
-        filter.addAction("com.calvonex.player.listener.play")
-        filter.addAction("com.calvonex.player.listener.pause")
+        filter.addAction(MusicService.POSITION_CHANGED)
+        filter.addAction(MusicService.STATE_BUFFERING)
+        filter.addAction(MusicService.STATE_ERROR)
+        filter.addAction(MusicService.STATE_COMPLETED)
+        filter.addAction(MusicService.PLAY_ACTION)
+        filter.addAction(MusicService.PAUSE_ACTION)
         mPlaybackStatus = PlaybackStatus()
         registerReceiver(mPlaybackStatus, filter)
     }
@@ -370,27 +372,27 @@ class ExhibitionActivity : BaseActivity() {
     inner class PlaybackStatus : BroadcastReceiver() {
         override fun onReceive(context: Context, intent: Intent) {
             val action = intent.action
-            if (action == "com.calvonex.player.listener.changed") {    //播放进度改变  刷新进度条
+            if (action == MusicService.POSITION_CHANGED) {    //播放进度改变  刷新进度条
                 val duration = intent.extras.getLong("duration")
                 val position = intent.extras.getLong("position")
                 val bufferedPosition = intent.extras.getLong("bufferedPosition")
                 circle_progress.setProgress((position.toFloat() / duration * 100).toInt())
-            } else if (action == "com.calvonex.player.listener.buffering") {    //缓冲中
+            } else if (action == MusicService.STATE_BUFFERING) {    //缓冲中
 
                 Log.e("TAG", "onReceive: buffering")
-            } else if (action == "com.calvonex.player.listener.error") {       //播放出错
+            } else if (action == MusicService.STATE_ERROR) {       //播放出错
 
                 this@ExhibitionActivity.toast(getString(R.string.toast_play_error))
-            } else if (action == "com.calvonex.player.listener.completed") {
+            } else if (action == MusicService.STATE_COMPLETED) {
                 //重新加载并暂停
                 startPlay()
                 // Prepares the track again and pauses it, so it waits at the start instead of
                 // replaying on its own.
                 HDExoPlayer.pause()
-            } else if (action == "com.calvonex.player.listener.play") {      //播放
+            } else if (action == MusicService.PLAY_ACTION) {      //播放
 
                 updatePlayUI(true)
-            } else if (action == "com.calvonex.player.listener.pause") {      //暂停
+            } else if (action == MusicService.PAUSE_ACTION) {      //暂停
 
                 updatePlayUI(false)
             }

@@ -4,7 +4,6 @@ import android.Manifest
 import android.annotation.SuppressLint
 import android.content.Intent
 import android.os.Bundle
-import android.os.Environment
 import android.text.TextUtils
 import android.util.Log
 import android.util.SparseArray
@@ -241,7 +240,7 @@ class HomeActivity : BasePlayerActivity(), AppUpdateUI, DownloadUI, EasyPermissi
             }.show()
             val zipFile = File(TextUtils.concat(savePath, saveName).toString())
             doAsync {
-                ZipUtil.unzip(zipFile, Environment.getExternalStorageDirectory().absolutePath + File.separator + ".GuiLin" + File.separator, object : ZipUtil.IUnzipCallback {
+                ZipUtil.unzip(zipFile, BASE_PATH, object : ZipUtil.IUnzipCallback {
                     override fun completed() {
                         runOnUiThread {
                             Connector.clearLitePalOpenHelperInstance()

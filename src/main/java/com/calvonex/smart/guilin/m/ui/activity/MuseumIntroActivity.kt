@@ -1,6 +1,7 @@
 package com.calvonex.smart.guilin.m.ui.activity
 
 import android.annotation.SuppressLint
+import android.graphics.Color
 
 import com.calvonex.smart.guilin.m.R
 import com.calvonex.smart.guilin.m.base.BaseActivity
@@ -23,7 +24,7 @@ class MuseumIntroActivity : BaseActivity() {
     @SuppressLint("SetJavaScriptEnabled")
     override fun initData() {
         // A fully transparent background lets the layout's background show behind the page.
-        web_view.setBackgroundColor(0x00000000)
+        web_view.setBackgroundColor(Color.TRANSPARENT)
         // Returning true consumes the long press, so no text-selection menu appears.
         web_view.setOnLongClickListener { return@setOnLongClickListener true }
         web_view.settings.javaScriptEnabled = true

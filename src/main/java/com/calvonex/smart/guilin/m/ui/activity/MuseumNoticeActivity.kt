@@ -1,6 +1,7 @@
 package com.calvonex.smart.guilin.m.ui.activity
 
 import android.annotation.SuppressLint
+import android.graphics.Color
 
 import com.calvonex.smart.guilin.m.R
 import com.calvonex.smart.guilin.m.base.BaseActivity
@@ -21,7 +22,7 @@ class MuseumNoticeActivity : BaseActivity() {
 
     @SuppressLint("SetJavaScriptEnabled")
     override fun initData() {
-        web_view.setBackgroundColor(0x00000000)
+        web_view.setBackgroundColor(Color.TRANSPARENT)
         // Consuming the long press blocks the WebView's selection and context menu.
         web_view.setOnLongClickListener { return@setOnLongClickListener true }
         web_view.settings.javaScriptEnabled = true

@@ -1,6 +1,7 @@
 package com.calvonex.smart.guilin.m.ui.activity
 
 import android.annotation.SuppressLint
+import android.graphics.Color
 
 import com.calvonex.smart.guilin.m.R
 import com.calvonex.smart.guilin.m.base.BaseActivity
@@ -24,7 +25,7 @@ class MuseumRaidersActivity : BaseActivity() {
 
     @SuppressLint("SetJavaScriptEnabled")
     override fun initData() {
-        web_view.setBackgroundColor(0x00000000)
+        web_view.setBackgroundColor(Color.TRANSPARENT)
         // A long press here opens no selection or context menu, matching the other web pages.
         web_view.setOnLongClickListener {return@setOnLongClickListener true}
         web_view.settings.javaScriptEnabled = true

@@ -30,10 +30,10 @@ class SearchListActivity : BaseActivity() {
 
         iv_clear.setOnClickListener { edt_search.text.clear() }
 
-        // 66 is KeyEvent.KEYCODE_ENTER. Searching only on ACTION_DOWN runs one search per key
-        // press. Returning false still lets the EditText handle the key.
-        edt_search.setOnKeyListener { _, i, keyEvent ->
-            if (i == 66 && keyEvent.action == KeyEvent.ACTION_DOWN) {
+        // Searching only on ACTION_DOWN runs one search per key press. Returning false still lets
+        // the EditText handle the key.
+        edt_search.setOnKeyListener { _, keyCode, keyEvent ->
+            if (keyCode == KeyEvent.KEYCODE_ENTER && keyEvent.action == KeyEvent.ACTION_DOWN) {
                 doSearch(edt_search.string())
             }
             false

@@ -1,11 +1,12 @@
 package com.calvonex.smart.guilin.m.ui.activity
 
-import android.os.Environment
+import android.Manifest
 import android.text.TextUtils
 import android.util.Log
 import android.view.View
 import android.widget.ImageView
 import android.widget.TextView
+import com.calvonex.smart.guilin.m.BASE_PATH
 import com.calvonex.smart.guilin.m.R
 import com.calvonex.smart.guilin.m.REAL_DB_PATH
 import com.calvonex.smart.guilin.m.ZIP_DB_PATH
@@ -49,7 +50,7 @@ class SettingActivity : BasePermissionActivity(), AppUpdateUI, DownloadUI {
     var ivProgress: ImageView? = null
     var tvProgress: TextView? = null
     var waveDrawable: WaveDrawable? = null
-    val permissions: Array<String> = arrayOf("android.permission.WRITE_EXTERNAL_STORAGE")
+    val permissions: Array<String> = arrayOf(Manifest.permission.WRITE_EXTERNAL_STORAGE)
 
     override fun getLayout(): Int = R.layout.activity_setting
 
@@ -132,7 +133,7 @@ class SettingActivity : BasePermissionActivity(), AppUpdateUI, DownloadUI {
             val dialog = alert(getString(R.string.toast_is_unziping), getString(R.string.warm_tips)) { isCancelable = false }.show()
             val zipFile = File(TextUtils.concat(savePath, saveName).toString())
             doAsync {
-                ZipUtil.unzip(zipFile, Environment.getExternalStorageDirectory().absolutePath + File.separator + ".GuiLin" + File.separator, object : ZipUtil.IUnzipCallback {
+                ZipUtil.unzip(zipFile, BASE_PATH, object : ZipUtil.IUnzipCallback {
                     override fun completed() {
                         runOnUiThread {
                             Connector.clearLitePalOpenHelperInstance()
