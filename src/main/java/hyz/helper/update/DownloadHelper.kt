@@ -24,17 +24,15 @@ object DownloadHelper {
     fun download(context: Activity, url: String, view: DownloadUI): Disposable {
         // 文件名
         val saveName = url.substring(url.lastIndexOf("/") + 1)
-        val savePath = SAVE_PATH
-        val saveDir = File(savePath)
+        val saveDir = File(SAVE_PATH)
         if (!saveDir.exists())
             saveDir.mkdirs()
 
-        val mRxDownload = RxDownload.getInstance(context)
-        Log.d("wakaka", "nice")
+        val rxDownload = RxDownload.getInstance(context)
         // Holds this download and any retry of it, so the caller's dispose cancels both.
         val disposables = CompositeDisposable()
         disposables.add(Observable.just(1).observeOn(Schedulers.io())
-                .compose(mRxDownload.transform(url, saveName, savePath))
+                .compose(rxDownload.transform(url, saveName, SAVE_PATH))
                 .observeOn(AndroidSchedulers.mainThread())
                 .doOnSubscribe { view.onDownloadStart() }
                 .subscribe({ status ->  // 更新进度
@@ -44,13 +42,13 @@ object DownloadHelper {
                             Log.d("DownloadManager", throwable.message)
                             //进度回调速度太快报错
                             if (throwable is MissingBackpressureException) {
-                                Log.d("wakaka", "确认Bug")
+                                Log.d("DownloadManager", "确认Bug")
                                 disposables.add(download(context, url, view))
                             } else {
                                 view.onDownloadError()
                             }
                         },
-                        { view.onDownloadComplete(savePath, saveName) }
+                        { view.onDownloadComplete(SAVE_PATH, saveName) }
                 ))
         return disposables
     }

@@ -11,10 +11,9 @@ internal class LocalBitmapProvider : BitmapProvider {
     override fun getBitmap(tile: Tile, context: Context): Bitmap? {
         val data = tile.data
         if (data is String) {
-            val unformattedFileName = data
             // Column fills the first placeholder, row the second: "%d_%d.png" with column 3, row 5
             // gives "3_5.png".
-            val formattedFileName = String.format(unformattedFileName, tile.column, tile.row)
+            val formattedFileName = String.format(data, tile.column, tile.row)
             val bitmap = BitmapFactory.decodeFile(formattedFileName, OPTIONS)
             if (bitmap != null) {
                 return bitmap

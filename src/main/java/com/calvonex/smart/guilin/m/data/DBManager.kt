@@ -16,10 +16,7 @@ object DBManager {
         // keyword matches every row.
         val predicate = DataSupport.where("(exhibit_name_zh like ? or exhibit_name_eng like ? or exhibit_id like ?)",
                 "%$keyword%", "%$keyword%", "%$keyword%")
-
-
-        val r = predicate.find(T_EXHIBIT::class.java)
-        return r
+        return predicate.find(T_EXHIBIT::class.java)
     }
 
     fun getMapInfo(mapId: String): T_MAP {

@@ -47,9 +47,9 @@ class BleNoService : BleNumService() {
         DisposableUtil.dispose(this)
         DisposableUtil.addDisposable(this, Flowable.interval(1, TIME_INTERVAL, TimeUnit.SECONDS)
                 .map { getBestAutoNo() }
-                .filter({ pBestAutoNo != it })
+                .filter { pBestAutoNo != it }
                 .doOnError{ Log.e("BleNoService","Error"+it.message)}
-                .doOnNext { notifyAutoNo(it!!) }
+                .doOnNext { notifyAutoNo(it) }
                 .subscribe())
 
         return super.onStartCommand(intent, flags, startId)
@@ -59,8 +59,8 @@ class BleNoService : BleNumService() {
      * Returns the first entry of bestBleNums, or 0 when that list is empty.
      */
     fun getBestAutoNo(): Int {
-        var bestAutoNo = 0;
-        val bestBeaconNumList = noUtil!!.bestBleNums
+        var bestAutoNo = 0
+        val bestBeaconNumList = noUtil.bestBleNums
         if (bestBeaconNumList.size > 0) {
             bestAutoNo = bestBeaconNumList[0]
         }
@@ -73,7 +73,7 @@ class BleNoService : BleNumService() {
             override fun <T> onFinish(t: T) {
                 if (t != null) {
                     Log.e("RealBleNo", "autoNo:$autoNo")
-                    EventBus.getDefault().post(AutoNumEvent(autoNo));
+                    EventBus.getDefault().post(AutoNumEvent(autoNo))
                     // Updated only after the lookup confirms the number, so an unconfirmed number
                     // is tried again on the next tick.
                     pBestAutoNo = autoNo

@@ -14,24 +14,22 @@ object DisposableUtil {
 
     fun addDisposable(o: Any, disposable: Disposable?) {
         disposable?.let {
-            val key = o
             when {
-                mCompositeDisposableMap[key] != null -> mCompositeDisposableMap[key]?.add(it)
+                mCompositeDisposableMap[o] != null -> mCompositeDisposableMap[o]?.add(it)
                 else -> {
                     val mCompositeDisposable = CompositeDisposable()
                     mCompositeDisposable.add(it)
-                    mCompositeDisposableMap.put(key, mCompositeDisposable)
+                    mCompositeDisposableMap.put(o, mCompositeDisposable)
                 }
             }
         }
     }
 
     fun dispose(o: Any) {
-        val key = o
-        if (mCompositeDisposableMap.containsKey(key)) {
-            if (mCompositeDisposableMap[key] != null)
-                mCompositeDisposableMap[key]?.dispose()
-            mCompositeDisposableMap.remove(key)
+        if (mCompositeDisposableMap.containsKey(o)) {
+            if (mCompositeDisposableMap[o] != null)
+                mCompositeDisposableMap[o]?.dispose()
+            mCompositeDisposableMap.remove(o)
         }
     }
 

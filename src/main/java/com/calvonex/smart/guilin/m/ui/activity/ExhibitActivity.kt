@@ -143,9 +143,9 @@ class ExhibitActivity : BaseActivity() {
     var mTileDrawable: TileDrawable? = null
 
     private fun initImage(item: T_EXHIBIT) {
-        var imgFile = File(item.photoPath)
+        val imgFile = File(item.photoPath)
 
-        var options = BitmapFactory.Options()
+        val options = BitmapFactory.Options()
         options.inJustDecodeBounds = true
         BitmapFactory.decodeFile(imgFile.absolutePath, options)
         try {
@@ -351,7 +351,6 @@ class ExhibitActivity : BaseActivity() {
                 // 更新进度
                 val duration: Long = intent.extras.getLong("duration")
                 val position: Long = intent.extras.getLong("position")
-                val bufferedPosition: Long = intent.extras.getLong("bufferedPosition")
                 // Percent of track played. Position 30000 with duration 120000 gives 25. The
                 // toFloat keeps Long division from dropping this to 0.
                 circle_progress.setProgress((position / duration.toFloat() * 100).toInt())

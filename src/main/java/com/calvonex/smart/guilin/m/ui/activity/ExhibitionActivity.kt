@@ -375,7 +375,6 @@ class ExhibitionActivity : BaseActivity() {
             if (action == MusicService.POSITION_CHANGED) {    //播放进度改变  刷新进度条
                 val duration = intent.extras.getLong("duration")
                 val position = intent.extras.getLong("position")
-                val bufferedPosition = intent.extras.getLong("bufferedPosition")
                 circle_progress.setProgress((position.toFloat() / duration * 100).toInt())
             } else if (action == MusicService.STATE_BUFFERING) {    //缓冲中
 

@@ -247,7 +247,7 @@ class HomeActivity : BasePlayerActivity(), AppUpdateUI, DownloadUI, EasyPermissi
                             try {
                                 FileUtil.moveFile(File(ZIP_DB_PATH), File(REAL_DB_PATH))
                             } catch (e: Exception) {
-                                Log.d("wakaka", "复制数据库异常" + e.message)
+                                Log.d("HomeActivity", "复制数据库异常" + e.message)
                                 alert(getString(R.string.toast_download_res_error), getString(R.string.warm_tips)).show()
                             }
 

@@ -105,9 +105,6 @@ class SettingActivity : BasePermissionActivity(), AppUpdateUI, DownloadUI {
                         waveDrawable = WaveDrawable(this@SettingActivity, R.drawable.ic_dialog_progress)
                         waveDrawable!!.setWaveAmplitude(0)
                         ivProgress?.run { setImageDrawable(waveDrawable) }
-                        if (mType == TYPE_UPDATE_VERSION) {
-
-                        }
                     }
                 })
                 .setOutCancel(false)
@@ -140,7 +137,7 @@ class SettingActivity : BasePermissionActivity(), AppUpdateUI, DownloadUI {
                             try {
                                 FileUtil.moveFile(File(ZIP_DB_PATH), File(REAL_DB_PATH))
                             } catch (e: Exception) {
-                                Log.d("wakaka", "复制数据库异常" + e.message)
+                                Log.d("SettingActivity", "复制数据库异常" + e.message)
                                 alert(getString(R.string.toast_download_res_error), getString(R.string.warm_tips)).show()
                             }
                         }

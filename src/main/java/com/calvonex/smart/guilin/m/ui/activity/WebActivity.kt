@@ -41,23 +41,9 @@ class WebActivity : BaseActivity() {
         web_view.loadUrl("file:///" + intent.getStringExtra(URL))
     }
 
-    private var needPlay: Boolean = false
-    fun getNeedPlay(): Boolean {
-        return needPlay
-    }
+    var needPlay: Boolean = false
 
-    fun setNeedPlay(needPlay: Boolean) {
-        this.needPlay = needPlay
-    }
-
-    private var needPause: Boolean = true
-    fun getNeedPause(): Boolean {
-        return needPause
-    }
-
-    fun setNeedPause(needPause: Boolean) {
-        this.needPause = needPause;
-    }
+    var needPause: Boolean = true
 
     override fun onResume() {
         super.onResume()
