@@ -176,8 +176,8 @@ abstract class BaseMapFragment : SupportFragment() {
 
 
     abstract fun loadBaseMap(path: String, ivBaseMap: ImageView)
-    abstract fun loadMarkerImg(marker: MarkerItem, ivBaseMap: View)
-    open fun loadFocusMarkerImg(marker: MarkerItem, ivBaseMap: View, mode: Int) {}
+    abstract fun loadMarkerImg(marker: MarkerItem, ivMarker: View)
+    open fun loadFocusMarkerImg(marker: MarkerItem, ivMarker: View, mode: Int) {}
 
     /**
      * 地图切片文件名称的规则，以String.format(getTileNameFormat(), 每一级的ZOOM, "%d", "%d")的形式使用

@@ -81,7 +81,7 @@ class ExhibitActivity : BaseActivity() {
 
         iv_back.setOnClickListener { finish() }
         iv_arrow.setOnClickListener {
-            switchExhibition()
+            switchExhibit()
         }
 
         // Transparent background, so the activity background shows behind the page.
@@ -179,7 +179,7 @@ class ExhibitActivity : BaseActivity() {
     /**
      * 切换展品图片与内容
      */
-    private fun switchExhibition() {
+    private fun switchExhibit() {
         if (mType == TYPE_PHOTO) {
             showExhibitContent()
         } else {

@@ -63,15 +63,15 @@ class HomeActivity : BasePlayerActivity(), AppUpdateUI, DownloadUI, EasyPermissi
 
 
     companion object {
-        val TYPE_DOWN_LOAD = 0x29A
+        val TYPE_DOWNLOAD = 0x29A
         val TYPE_DOWNLOAD_RES = 0x29B
-        val TYPE_BLUE_TOOTH = 0x29C
+        val TYPE_BLUETOOTH = 0x29C
 
         val PERMISSIONS_DOWNLOAD = arrayOf(Manifest.permission.WRITE_EXTERNAL_STORAGE)
-        val PERMISSIONS_BLUE_TOOTH = arrayOf(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
+        val PERMISSIONS_BLUETOOTH = arrayOf(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
     }
 
-    var mType = TYPE_DOWN_LOAD
+    var mType = TYPE_DOWNLOAD
     var versionInfo: VersionInfo? = null
     var downloadDialog: BaseNiceDialog? = null
     var ivProgress: ImageView? = null
@@ -94,7 +94,7 @@ class HomeActivity : BasePlayerActivity(), AppUpdateUI, DownloadUI, EasyPermissi
         ib_map_guide.setOnClickListener { if (checkRes()) startActivity<MapInfoActivity>() }
         ib_museum_info.setOnClickListener { startActivity<MuseumInfoActivity>() }
 
-        requestPermission(TYPE_BLUE_TOOTH, PERMISSIONS_BLUE_TOOTH, getString(R.string.permission_common))
+        requestPermission(TYPE_BLUETOOTH, PERMISSIONS_BLUETOOTH, getString(R.string.permission_common))
 
         startService(Intent(this, BleNoService::class.java))
 
@@ -180,7 +180,7 @@ class HomeActivity : BasePlayerActivity(), AppUpdateUI, DownloadUI, EasyPermissi
         this.versionInfo = versionInfo
         alert(versionInfo.versionLog, getString(R.string.toast_has_new_version)) {
             positiveButton(android.R.string.yes) {
-                requestPermission(TYPE_DOWN_LOAD, PERMISSIONS_DOWNLOAD, getString(R.string.permission_common))
+                requestPermission(TYPE_DOWNLOAD, PERMISSIONS_DOWNLOAD, getString(R.string.permission_common))
             }
             negativeButton(android.R.string.no) {}
         }.show()
@@ -188,7 +188,7 @@ class HomeActivity : BasePlayerActivity(), AppUpdateUI, DownloadUI, EasyPermissi
     }
 
     fun permissionGranted(requestCode: Int, grantedSize: Int) {
-        if (requestCode == TYPE_DOWN_LOAD) {
+        if (requestCode == TYPE_DOWNLOAD) {
             mType = requestCode
 
             versionInfo?.let {
@@ -226,14 +226,14 @@ class HomeActivity : BasePlayerActivity(), AppUpdateUI, DownloadUI, EasyPermissi
     override fun onDownloadError() {
         downloadDialog?.dismiss()
 
-        if (mType == TYPE_DOWN_LOAD) alert(getString(R.string.toast_download_error), getString(R.string.warm_tips)).show()
+        if (mType == TYPE_DOWNLOAD) alert(getString(R.string.toast_download_error), getString(R.string.warm_tips)).show()
         else if (mType == TYPE_DOWNLOAD_RES) alert(getString(R.string.toast_download_res_error), getString(R.string.warm_tips)).show()
     }
 
     override fun onDownloadComplete(savePath: String, saveName: String) {
         downloadDialog?.dismiss()
 
-        if (mType == TYPE_DOWN_LOAD) UpdateUtil.installApk(this, TextUtils.concat(savePath, saveName).toString(), getString(R.string.authorities))
+        if (mType == TYPE_DOWNLOAD) UpdateUtil.installApk(this, TextUtils.concat(savePath, saveName).toString(), getString(R.string.authorities))
         else if (mType == TYPE_DOWNLOAD_RES) {
             val dialog = alert(getString(R.string.toast_is_unziping), getString(R.string.warm_tips)) {
                 isCancelable = false

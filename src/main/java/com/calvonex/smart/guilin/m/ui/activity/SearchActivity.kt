@@ -113,10 +113,10 @@ class SearchActivity : BasePermissionActivity(), QRCodeView.Delegate {
         toast(getString(R.string.toast_open_camera_error))
     }
 
-    private fun processQrCode(fileNum: String?) {
+    private fun processQrCode(exhibitId: String?) {
         // A null scan result is ignored. Otherwise the scanned text is used directly as the
         // exhibit id.
-        fileNum?.let {
+        exhibitId?.let {
             DBManager.getExhibitById(it, object : FindCallback {
                 override fun <T : Any?> onFinish(t: T?) {
                     if (t != null) {

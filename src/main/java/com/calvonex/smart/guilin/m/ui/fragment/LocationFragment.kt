@@ -85,12 +85,12 @@ class LocationFragment :BaseMapFragment(){
     /**
      * Every marker must be a T_EXHIBIT and every view an ImageView, or the cast throws.
      */
-    override fun loadMarkerImg(marker:MarkerItem,ivBaseMap:View){
-        Glide.with(this).load(File((marker as T_EXHIBIT).mapPath)).into(ivBaseMap as ImageView)
+    override fun loadMarkerImg(marker:MarkerItem,ivMarker:View){
+        Glide.with(this).load(File((marker as T_EXHIBIT).mapPath)).into(ivMarker as ImageView)
     }
 
-    override fun loadFocusMarkerImg(marker:MarkerItem,ivBaseMap:View,mode:Int){
-        Glide.with(this).load(File((marker as T_EXHIBIT).mapPath)).into(ivBaseMap as ImageView)
+    override fun loadFocusMarkerImg(marker:MarkerItem,ivMarker:View,mode:Int){
+        Glide.with(this).load(File((marker as T_EXHIBIT).mapPath)).into(ivMarker as ImageView)
     }
 
     override fun onMarkFocus(marker:MarkerItem, mode:Int) {

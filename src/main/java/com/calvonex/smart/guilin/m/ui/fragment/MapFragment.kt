@@ -105,30 +105,30 @@ class MapFragment : BaseMapFragment() {
                 .into(ivBaseMap)
     }
 
-    override fun loadMarkerImg(marker: MarkerItem, ivBaseMap: View) {
+    override fun loadMarkerImg(marker: MarkerItem, ivMarker: View) {
         // Every marker on this map must be a T_EXHIBIT and every marker view an ImageView, or
         // these casts throw.
         marker as T_EXHIBIT
-        ivBaseMap as ImageView
-        ivBaseMap.layoutParams = ViewGroup.LayoutParams(83, 109)
+        ivMarker as ImageView
+        ivMarker.layoutParams = ViewGroup.LayoutParams(83, 109)
         Glide.with(this)
                 .load(File(marker.mapPath))
                 .apply(RequestOptions().placeholder(R.drawable.ic_place_holder_poi))
-                .into(ivBaseMap)
+                .into(ivMarker)
     }
 
-    override fun loadFocusMarkerImg(marker: MarkerItem, ivBaseMap: View, mode: Int) {
+    override fun loadFocusMarkerImg(marker: MarkerItem, ivMarker: View, mode: Int) {
         marker as T_EXHIBIT
-        ivBaseMap as ImageView
-        ivBaseMap.layoutParams = ViewGroup.LayoutParams(335, 438)
+        ivMarker as ImageView
+        ivMarker.layoutParams = ViewGroup.LayoutParams(335, 438)
 
         Glide.with(this)
                 .load(File(marker.mapPath))
                 .apply(RequestOptions().placeholder(R.drawable.ic_place_holder_poi))
-                .into(ivBaseMap)
+                .into(ivMarker)
         // Only auto-mode focus attaches the jump animation; clearAnim stops it.
         if (mode == BaseMapFragment.MODE_AUTO) {
-            jumper.attachToView(ivBaseMap, null)
+            jumper.attachToView(ivMarker, null)
         }
     }
 
