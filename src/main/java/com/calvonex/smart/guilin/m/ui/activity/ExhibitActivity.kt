@@ -6,8 +6,8 @@ import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
-import android.graphics.Color
 import android.graphics.BitmapFactory
+import android.graphics.Color
 import android.graphics.Point
 import android.net.Uri
 import android.util.Log
